@@ -3,14 +3,14 @@ package ui.keyboard
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import com.facebook.react.uimanager.e0_2
-import com.facebook.react.uimanager.w_2
+import com.facebook.react.uimanager.DisplayMetricsHolder
+import com.facebook.react.uimanager.PixelUtil
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import yb.c0_2
 
 /**
  * KeyboardInsetsHandler – sleduje window insets klavesnice a s oneskorenim hlasi zmeny listeneru.
@@ -21,14 +21,14 @@ class KeyboardInsetsHandler {
     private const val ANIM_DURATION = 250L
   }
 
-  private val scope: CoroutineScope = CoroutineScope(c0_2.a())
-  private val keyboardThreshold = e0_2.h(60f).toInt()
+  private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
+  private val keyboardThreshold = PixelUtil.toPixelFromDIP(60f).toInt()
 
   var listener: KeyboardListener? = null
 
   private var currentInset: Int = 0
   private var previousInset: Int? = null
-  private var screenHeight: Int = w_2.c().heightPixels
+  private var screenHeight: Int = DisplayMetricsHolder.getScreenDisplayMetrics().heightPixels
 
   private var showJob: Job? = null
   private var hideJob: Job? = null
@@ -48,14 +48,14 @@ class KeyboardInsetsHandler {
 
   private fun applyInsets(view: View) {
     val insets = ViewCompat.getRootWindowInsets(view) ?: return
-    val imeInsets = insets.getInsets(WindowInsetsCompat.Type.b())
-    val systemInsets = insets.getInsets(WindowInsetsCompat.Type.g())
+    val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
+    val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
     // Keeps the inset from before the first of several quick changes. Only the show job clears it,
     // so the delayed report starts from that value.
     if (previousInset == null) previousInset = currentInset
 
-    val rawInset = imeInsets.d - systemInsets.d
+    val rawInset = imeInsets.bottom - systemInsets.bottom
     // A negative difference becomes 0; for example, 40 minus 100 gives 0.
     val target = max(rawInset, 0)
 
@@ -81,7 +81,7 @@ class KeyboardInsetsHandler {
     showJob =
         scope.launch {
           delay(ANIM_DURATION)
-          val newScreen = w_2.c().heightPixels
+          val newScreen = DisplayMetricsHolder.getScreenDisplayMetrics().heightPixels
           listener?.onKeyboardHeightChanged(from, target, newScreen != screenHeight)
           screenHeight = newScreen
           previousInset = null

@@ -1,6 +1,8 @@
 package com.obvetia.app
 
 import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
@@ -11,6 +13,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
+import com.obvetia.app.widget.ThemeChangeReceiver
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactNativeHostWrapper
 
@@ -40,6 +43,9 @@ class MainApplication : Application(), ReactApplication {
     SoLoader.init(this, OpenSourceMergedSoMapping)
     DefaultNewArchitectureEntryPoint.load()
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
+    // ACTION_CONFIGURATION_CHANGED reaches only receivers registered at run time, so the widget
+    // follows the theme while the app's process runs.
+    registerReceiver(ThemeChangeReceiver(), IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED))
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {

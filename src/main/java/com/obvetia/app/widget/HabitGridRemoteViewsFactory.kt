@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import androidx.core.content.ContextCompat
+import com.obvetia.app.widget.WidgetBitmapUtils.createRoundRectBitmap
+import com.obvetia.app.widget.WidgetBitmapUtils.resolveHabitColor
 import com.tencent.mmkv.MMKV
 import habit.color.ColorGradient
 import habit.color.R

@@ -16,6 +16,7 @@ import java.util.Locale
 /**
  * Shared utilities for rendering bitmaps used by the widgets.
  */
+object WidgetBitmapUtils {
 
 /**
  * Creates a filled rounded-rectangle [Bitmap] whose size and corner radius
@@ -105,7 +106,7 @@ fun createTextBitmap(
     }
     // If getFont throws, the paint keeps its default typeface and rendering continues.
     try {
-        val font = if (usesPixelFont(context)) FontIds.PIXEL else FontIds.DEFAULT
+        val font = if (usesPixelFont(context)) FontIds.pixel_font else FontIds.regular_font
         paint.typeface = ResourcesCompat.getFont(context, font)
     } catch (e: Exception) {
         Log.w("WidgetBitmapUtils", "Preferred font not found for button text, using default.", e)
@@ -210,7 +211,7 @@ fun createFontTextBitmap(
             Log.w("WidgetBitmapUtils", "Failed to load custom font, using default.", e)
         }
     } else {
-        val font = if (usesPixelFont(context)) FontIds.PIXEL else FontIds.DEFAULT
+        val font = if (usesPixelFont(context)) FontIds.pixel_font else FontIds.regular_font
         try {
             paint.typeface = ResourcesCompat.getFont(context, font)
         } catch (e: Exception) {
@@ -323,4 +324,5 @@ private fun usesPixelFont(context: android.content.Context): Boolean {
         Log.w("WidgetBitmapUtils", "usesPixelFont: fallback to true due to error: ${e.message}")
         true
     }
+}
 }

@@ -297,10 +297,10 @@ class WidgetProvider : AppWidgetProvider() {
             val habitsObject = JSONObject(habitsJsonString)
             if (!habitsObject.has(habitId)) return null
             val habit = habitsObject.getJSONObject(habitId)
-            HabitColorSettings.instance.resolveColors(
-                colorName = habit.optString("color"),
-                defaultGradientLowerBound = ContextCompat.getColor(context, ColorRes.default_gradient_lower),
-                defaultEmptyDotColor = ContextCompat.getColor(context, ColorRes.default_empty_dot)
+            HabitColorSettings.resolveColors(
+                habit.optString("color"),
+                ContextCompat.getColor(context, ColorRes.default_gradient_lower),
+                ContextCompat.getColor(context, ColorRes.default_empty_dot)
             )
         } catch (e: JSONException) {
             Log.e("WidgetProvider", "resolveHabitColorsForPartialUpdate: Failed parse", e)
@@ -948,10 +948,10 @@ class WidgetProvider : AppWidgetProvider() {
                         habitCompletionsPerDay = completions
                         allowOverCompletions = allowOver
 
-                        resolvedColors = HabitColorSettings.instance.resolveColors(
-                            colorName = currentHabitObject.optString("color"),
-                            defaultGradientLowerBound = defaultGradientLowerBound,
-                            defaultEmptyDotColor = emptyGridDotColor
+                        resolvedColors = HabitColorSettings.resolveColors(
+                            currentHabitObject.optString("color"),
+                            defaultGradientLowerBound,
+                            emptyGridDotColor
                         )
                         val colorName = currentHabitObject.optString("color")
                         val iconBgHex = String.format("#%08X", resolvedColors!!.iconBackgroundColor)
@@ -1049,7 +1049,7 @@ class WidgetProvider : AppWidgetProvider() {
                             val streakResult = StreakCalculator.calculateStreak(completionDates, streakData, StreakCalculator.createCalendar())
                             Log.d(
                                 "WidgetProviderMetabar",
-                                "Calculated streak for $title ($selectedHabitId): Current: ${streakResult.currentStreak}, Longest: ${streakResult.bestStreak}"
+                                "Calculated streak for $title ($selectedHabitId): Current: ${streakResult.currentStreak}, Longest: ${streakResult.longestStreak}"
                             )
                             streakResult.currentStreak
                         } catch (e: Exception) {
@@ -1559,7 +1559,7 @@ class WidgetProvider : AppWidgetProvider() {
                 val effectiveColorForBg = if (resolvedColors != null) {
                     String.format("#%08X", resolvedColors.emptyDotColor.toLong() and 0xffffffffL)
                 } else {
-                    HabitColorSettings.instance.getDefaultGridHex()
+                    HabitColorSettings.defaultGridHex
                 }
 
                 // The metabar background is minWidth minus 32 dp wide, 10 dp tall, with 3 dp
