@@ -6,7 +6,9 @@ import android.net.Uri
 import android.os.Build
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import androidx.work.WorkManager
 import com.facebook.soloader.SoLoader
+import com.obvetia.app.widget.startWorkManagerFromManifest
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.ReactNativeHostWrapper
@@ -14,6 +16,7 @@ import expo.modules.splashscreen.SplashScreenManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +39,8 @@ class AppStartTest {
         assertSame(app, SoLoader.context)
         assertTrue(DefaultNewArchitectureEntryPoint.fabricEnabled)
         assertSame(app, ApplicationLifecycleDispatcher.application)
+        startWorkManagerFromManifest()
+        assertNotNull(WorkManager.getInstance(app))
         val host = app.reactNativeHost as ReactNativeHostWrapper
         assertEquals(".expo/.virtual-metro-entry", host.getJSMainModuleName())
         assertFalse(host.getUseDeveloperSupport())

@@ -2,10 +2,13 @@ package com.obvetia.app.widget
 
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.tencent.mmkv.MMKV
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
@@ -28,11 +31,25 @@ fun checkIn(uid: String, habitId: String, createdAt: Long, deleted: Boolean = fa
     """"$uid":{"uid":"$uid","habitId":"$habitId","createdAt":$createdAt,"deleted":$deleted}"""
 
 
-// Android creates the manifest's InitializationProvider, which sets WorkManager up; Robolectric
-// doesn't, and keeps the singletons of an earlier test, so they are cleared first.
-fun startWorkManager() {
+private fun clearWorkManager() {
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+}
+
+// Android creates the manifest's InitializationProvider, which sets WorkManager up; Robolectric
+// doesn't, and keeps the singletons of an earlier test, so they are cleared first.
+fun startWorkManagerFromManifest() {
+    clearWorkManager()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obvetia.app.androidx-startup")
+}
+
+// Workers are held here until a test runs them: a run that no test waits for would deliver its
+// broadcast in the middle of another step.
+val heldWork = LinkedBlockingQueue<Runnable>()
+
+fun startWorkManagerHoldingWork() {
+    clearWorkManager()
+    heldWork.clear()
+    WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(heldWork::add).build())
 }

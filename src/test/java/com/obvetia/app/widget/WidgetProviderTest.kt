@@ -43,7 +43,7 @@ class WidgetProviderTest {
     private val habit = """"name":"Read","color":"#f7dbdc","completionsPerDay":1,"streakGoal":"daily","reminders":[{"at":"08:00"}],"categories":["k1"]"""
 
     @Before
-    fun setUp() = startWorkManager()
+    fun setUp() = startWorkManagerHoldingWork()
 
     private fun updates() = shadowOf(app).broadcastIntents.filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
 
@@ -51,17 +51,19 @@ class WidgetProviderTest {
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
             Thread.sleep(25)
         }
         throw AssertionError("timed out waiting for $what")
     }
 
+    private fun runHeldWorker() {
+        waitFor("a worker to run") { heldWork.isNotEmpty() }
+        heldWork.remove().run()
+    }
+
     private fun place(habitId: String? = null): Int {
-        val first = manager.getAppWidgetIds(ComponentName(app, WidgetProvider::class.java)).isEmpty()
         val id = host.createWidget(WidgetProvider::class.java, LayoutRes.widget_layout)
-        // The first widget enables the periodic refresh, whose first run starts at once.
-        if (first) waitFor("the refresh's first run") { updates().any { id in it.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!! } }
         if (habitId != null) {
             WidgetConfigureActivity.saveHabitId(app, id, habitId)
             send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
@@ -177,6 +179,23 @@ class WidgetProviderTest {
     }
 
     @Test
+    fun taps_countUpToTheTargetInForceThenUndoTheDay_unlessOverCompletionsAreAllowed() {
+        val future = daysAgo(-3)
+        seed("profile" to PRO_PROFILE, "habits" to """{"h1":{"name":"Read","completionsPerDay":1,
+                "settingsHistory":[{"effectiveFrom":0,"completionsPerDay":2},{"effectiveFrom":$future,"completionsPerDay":5}]},
+            "h2":{"name":"Run","completionsPerDay":1,"allowOverCompletions":true}}""")
+        val id = place("h1")
+        fun tap(habitId: String): Int {
+            send(Intent("com.obvetia.app.widget.ACTION_WIDGET_CHECK_IN")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("com.obvetia.app.widget.EXTRA_HABIT_ID", habitId))
+            return checkInsOfToday(habitId)
+        }
+        assertEquals(listOf(1, 2, 0), List(3) { tap("h1") })
+        assertEquals(View.VISIBLE, view<View>(id, IdRes.check_in_count).visibility)
+        assertEquals(listOf(1, 2, 3), List(3) { tap("h2") })
+    }
+
+    @Test
     fun resizingRefitsTheGridColumns() {
         seed("profile" to PRO_PROFILE, "habits" to """{"h1":{$habit}}""")
         val id = place("h1")
@@ -198,17 +217,19 @@ class WidgetProviderTest {
         val work = WorkManager.getInstance(app)
         val once = OneTimeWorkRequest.from(WidgetUpdateWorker::class.java)
         work.enqueue(once)
-        waitFor("the worker with no widget placed") { work.getWorkInfoById(once.id).get()!!.state == WorkInfo.State.SUCCEEDED }
+        runHeldWorker()
+        waitFor("the worker to succeed") { work.getWorkInfoById(once.id).get()!!.state == WorkInfo.State.SUCCEEDED }
         assertEquals(emptyList<Intent>(), updates())
 
-        val id = place()
-        val update = updates().single()
-        assertArrayEquals(intArrayOf(id), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
-        assertEquals(WidgetProvider::class.java.name, update.component!!.className)
+        val ids = intArrayOf(place(), place())
         val scheduled = work.getWorkInfosForUniqueWork("WidgetUpdateWorker").get().single()
         assertEquals(TimeUnit.MINUTES.toMillis(15), scheduled.periodicityInfo!!.repeatIntervalMillis)
         send(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
         assertEquals(scheduled.id, work.getWorkInfosForUniqueWork("WidgetUpdateWorker").get().single().id)
+        runHeldWorker()
+        val update = updates().single()
+        assertArrayEquals(ids, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
+        assertEquals(WidgetProvider::class.java.name, update.component!!.className)
     }
 
     @Test
