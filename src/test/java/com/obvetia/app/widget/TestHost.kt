@@ -30,7 +30,6 @@ fun daysAgo(days: Long): Long =
 fun checkIn(uid: String, habitId: String, createdAt: Long, deleted: Boolean = false) =
     """"$uid":{"uid":"$uid","habitId":"$habitId","createdAt":$createdAt,"deleted":$deleted}"""
 
-
 private fun clearWorkManager() {
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
     ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)

@@ -31,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,8 +98,9 @@ class WidgetProviderTest {
 
     private fun checkInsOfToday(habitId: String): Int {
         val checkIns = JSONObject(store().decodeString("checkIns", "{}")!!)
+        val startOfToday = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         return checkIns.keys().asSequence().map { checkIns.getJSONObject(it) }.count {
-            it.getString("habitId") == habitId && !it.getBoolean("deleted") && it.getLong("createdAt") >= daysAgo(0) - 12 * 3600_000
+            it.getString("habitId") == habitId && !it.getBoolean("deleted") && it.getLong("createdAt") >= startOfToday
         }
     }
 
