@@ -159,12 +159,12 @@ object StreakCalculator {
         val latest = successfulIntervals.last()
         // Helper: diff in intervals between latest.start and today
         val daysSinceLatest = when (latest.goalType) {
-            "daily" -> (((today.time.time - latest.start.time) / (24*60*60*1000)).toInt())
+            "daily" -> Math.round((today.time.time - latest.start.time) / (24*60*60*1000.0)).toInt()
             "weekly" -> {
                 val currWeekStart = weekStart(calendar, today.time)
                 // Weeks between the latest successful week start and the current week start: 14
                 // days apart gives 14 / 7 = 2.
-                val diff = ((currWeekStart.time - latest.start.time) / (24*60*60*1000) / 7).toInt()
+                val diff = Math.round((currWeekStart.time - latest.start.time) / (24*60*60*1000.0) / 7).toInt()
                 diff
             }
             else -> {
