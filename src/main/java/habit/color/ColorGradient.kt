@@ -79,10 +79,9 @@ class ColorGradient {
         val effectiveMaxRange = maxOf(1.0, this.maxValue)
         val segmentRange = if (gradientHexColors.size > 1) effectiveMaxRange / (gradientHexColors.size - 1) else 0.0
 
-        colorSegments.clear()
-        intervals.clear()
-        this.colorHexes = gradientHexColors.toList()
-
+        // Built aside first, so a bad hex throws with the previous colors and segments unchanged.
+        val newSegments = mutableListOf<ColorSegment>()
+        val newIntervals = mutableListOf<Interval>()
         for (i in 0 until gradientHexColors.size - 1) {
             val segment = ColorSegment()
             val rangeStart = i * segmentRange
@@ -94,9 +93,14 @@ class ColorGradient {
             // setRange resets empty ranges to 0..10. The 1e-6 floor keeps the range nonempty so
             // the segment keeps the one computed here.
             segment.setRange(rangeStart, maxOf(rangeStart + 1e-6, rangeEnd))
-            colorSegments.add(segment)
-            intervals.add(Interval(rangeStart, rangeEnd))
+            newSegments.add(segment)
+            newIntervals.add(Interval(rangeStart, rangeEnd))
         }
+        colorSegments.clear()
+        colorSegments.addAll(newSegments)
+        intervals.clear()
+        intervals.addAll(newIntervals)
+        this.colorHexes = gradientHexColors.toList()
         return this
     }
 
