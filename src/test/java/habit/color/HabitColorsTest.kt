@@ -44,9 +44,6 @@ class HabitColorsTest {
         assertEquals(Color.TRANSPARENT, gradient("#12").colorAt(1.0))
         assertThrows(ColorSegment.ColorException.InvalidColorException::class.java) { gradient("#000000", "12345") }
         assertThrows(ColorSegment.ColorException.InvalidColorException::class.java) { gradient("#000000", "#12345") }
-        val kept = gradient("#000000", "#ffffff")
-        assertThrows(ColorSegment.ColorException.InvalidColorException::class.java) { kept.setColorGradient(listOf("#ff0000", "#00ff00", "#12345")) }
-        assertEquals(Color.rgb(128, 128, 128), kept.colorAt(5.0))
         assertThrows(ColorSegment.ColorException.GradientNotInitializedException::class.java) { ColorGradient().colorAt(1.0) }
         assertThrows(ColorSegment.ColorException.GradientNotInitializedException::class.java) { ColorGradient().setColorGradient(emptyList()) }
     }

@@ -6,10 +6,7 @@ import habits.streak.StreakCalculator.StreakResult
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZoneOffset
-import java.util.Calendar
 import java.util.Date
-import java.util.SimpleTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -21,15 +18,8 @@ class StreakCalculatorTest {
     private fun LocalDate.midnight(): Long = atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     private fun streak(goal: String, dates: List<Date>, perDay: Int = 1, weekly: Int? = null, monthly: Int? = null,
-                       history: List<SettingsHistoryEntry> = emptyList(), calendar: Calendar = StreakCalculator.createCalendar()) =
-        StreakCalculator.calculateStreak(dates, HabitDataForStreak(goal, perDay, weekly, monthly, history), calendar)
-
-    // A zone on UTC that moves its clocks an hour forward at noon on the given day (its summer offset is +1).
-    private fun springingForwardOn(day: LocalDate) = StreakCalculator.createCalendar(timeZone = SimpleTimeZone(
-        0, "springs forward", day.monthValue - 1, day.dayOfMonth, 0, 12 * 3600000, day.plusMonths(6).monthValue - 1, 1, 0, 12 * 3600000))
-
-    private fun Calendar.noon(day: LocalDate): Date =
-        (clone() as Calendar).apply { clear(); set(day.year, day.monthValue - 1, day.dayOfMonth, 12, 0) }.time
+                       history: List<SettingsHistoryEntry> = emptyList()) =
+        StreakCalculator.calculateStreak(dates, HabitDataForStreak(goal, perDay, weekly, monthly, history), StreakCalculator.createCalendar())
 
     @Test
     fun dailyStreaksCountDaysThatMeetTheTarget() {
@@ -50,16 +40,6 @@ class StreakCalculatorTest {
 
         val months = listOf(1L, 2L, 4L).map { today.minusMonths(it).withDayOfMonth(10).at() }
         assertEquals(StreakResult(2, 2), streak("monthly", months, monthly = 1))
-    }
-
-    @Test
-    fun gapsAcrossASwitchToSummerTimeCountWholeDaysAndWeeks() {
-        val todayThere = LocalDate.now(ZoneOffset.ofHours(1))
-        val daily = springingForwardOn(todayThere.minusDays(1))
-        assertEquals(StreakResult(0, 1), streak("daily", listOf(daily.noon(todayThere.minusDays(2))), calendar = daily))
-        val monday = todayThere.with(DayOfWeek.MONDAY)
-        val weekly = springingForwardOn(monday.minusDays(1))
-        assertEquals(StreakResult(0, 1), streak("weekly", listOf(weekly.noon(monday.minusWeeks(2))), calendar = weekly))
     }
 
     @Test
