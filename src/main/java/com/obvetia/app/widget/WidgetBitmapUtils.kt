@@ -10,7 +10,7 @@ import android.util.TypedValue
 import androidx.annotation.ColorInt
 import androidx.core.content.res.ResourcesCompat
 import habit.color.ColorGradient
-import habit.color.FontIds
+import habit.color.R
 import java.util.Locale
 
 /**
@@ -106,7 +106,7 @@ fun createTextBitmap(
     }
     // If getFont throws, the paint keeps its default typeface and rendering continues.
     try {
-        val font = if (usesPixelFont(context)) FontIds.pixel_font else FontIds.regular_font
+        val font = if (usesPixelFont(context)) R.font.pixel_font else R.font.regular_font
         paint.typeface = ResourcesCompat.getFont(context, font)
     } catch (e: Exception) {
         Log.w("WidgetBitmapUtils", "Preferred font not found for button text, using default.", e)
@@ -211,7 +211,7 @@ fun createFontTextBitmap(
             Log.w("WidgetBitmapUtils", "Failed to load custom font, using default.", e)
         }
     } else {
-        val font = if (usesPixelFont(context)) FontIds.pixel_font else FontIds.regular_font
+        val font = if (usesPixelFont(context)) R.font.pixel_font else R.font.regular_font
         try {
             paint.typeface = ResourcesCompat.getFont(context, font)
         } catch (e: Exception) {

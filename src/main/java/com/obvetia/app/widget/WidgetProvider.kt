@@ -34,15 +34,8 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.tencent.mmkv.MMKV
 import habit.color.ColorGradient
-import habit.color.ColorRes
-import habit.color.DimenRes
-import habit.color.DrawableRes
-import habit.color.FontIds
-import habit.color.IdRes
-import habit.color.LayoutRes
-import habit.color.StringRes
+import habit.color.R
 import habit.color.TextEllipsizer
-import habit.color.UuidGenerator
 import habits.streak.StreakCalculator
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,6 +45,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -252,7 +246,7 @@ class WidgetProvider : AppWidgetProvider() {
      */
     private fun getFontResId(context: Context): Int {
         val usePixelFont = usesPixelFont(context)
-        return if (usePixelFont) FontIds.pixel_font else FontIds.regular_font
+        return if (usePixelFont) R.font.pixel_font else R.font.regular_font
     }
 
     /**
@@ -299,8 +293,8 @@ class WidgetProvider : AppWidgetProvider() {
             val habit = habitsObject.getJSONObject(habitId)
             HabitColorSettings.resolveColors(
                 habit.optString("color"),
-                ContextCompat.getColor(context, ColorRes.default_gradient_lower),
-                ContextCompat.getColor(context, ColorRes.default_empty_dot)
+                ContextCompat.getColor(context, R.color.default_gradient_lower),
+                ContextCompat.getColor(context, R.color.default_empty_dot)
             )
         } catch (e: JSONException) {
             Log.e("WidgetProvider", "resolveHabitColorsForPartialUpdate: Failed parse", e)
@@ -411,7 +405,7 @@ class WidgetProvider : AppWidgetProvider() {
         val isCheckingIn = !((!allowOverCompletions && todaysCheckInCount >= completionsPerDay))
         try { JSONObject(checkInsJsonString) } catch (e: JSONException) { JSONObject() }
         if (isCheckingIn) {
-            val newUid = UuidGenerator.generate().toString()
+            val newUid = UUID.randomUUID().toString()
             val now = System.currentTimeMillis() // Used for createdAt/updatedAt
             val newCheckInObject = JSONObject()
             newCheckInObject.put("uid", newUid)
@@ -498,7 +492,7 @@ class WidgetProvider : AppWidgetProvider() {
 
         Log.d("WidgetProvider", "handleCheckInToggle: Preparing partial update.")
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val views = RemoteViews(context.packageName, LayoutRes.widget_layout)
+        val views = RemoteViews(context.packageName, R.layout.widget_layout)
 
         // Undo results in 0 check-ins for today
         val newTodaysCheckInCount = if (isCheckingIn) {
@@ -512,11 +506,11 @@ class WidgetProvider : AppWidgetProvider() {
         val habitColors = resolveHabitColorsForPartialUpdate(context, mmkv, habitId)
         // If the colors cannot be resolved, the button falls back to the default empty-dot color,
         // as a full update does.
-        val dotColorForState = habitColors?.emptyDotColor ?: ContextCompat.getColor(context, ColorRes.default_empty_dot)
-        val defaultGridColor = ContextCompat.getColor(context, ColorRes.check_in_incomplete)
-        val titleTextColor = ContextCompat.getColor(context, ColorRes.widget_title_text)
-        val defaultEmptyDotColor = ContextCompat.getColor(context, ColorRes.default_empty_dot)
-        val subtitleTextColor = ContextCompat.getColor(context, ColorRes.widget_subtitle_text)
+        val dotColorForState = habitColors?.emptyDotColor ?: ContextCompat.getColor(context, R.color.default_empty_dot)
+        val defaultGridColor = ContextCompat.getColor(context, R.color.check_in_incomplete)
+        val titleTextColor = ContextCompat.getColor(context, R.color.widget_title_text)
+        val defaultEmptyDotColor = ContextCompat.getColor(context, R.color.default_empty_dot)
+        val subtitleTextColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
 
         if (habitColors != null) {
             try {
@@ -545,7 +539,7 @@ class WidgetProvider : AppWidgetProvider() {
             mainButtonBackgroundColor,
             8.0f
         )
-        views.setImageViewBitmap(IdRes.check_in_background, checkInToggleIconBitmap)
+        views.setImageViewBitmap(R.id.check_in_background, checkInToggleIconBitmap)
 
         // Conditional display logic for count text and icon
         val showCountText = completionsPerDay > 1 || (completionsPerDay == 1 && allowOverCompletions && newTodaysCheckInCount > 1)
@@ -561,13 +555,13 @@ class WidgetProvider : AppWidgetProvider() {
                 Color.BLACK,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40 - 8.0f, displayMetrics).toInt()
             )
-            views.setImageViewBitmap(IdRes.check_in_count, countTextBitmap)
-            views.setViewVisibility(IdRes.check_in_count, View.VISIBLE)
-            views.setViewVisibility(IdRes.check_in_icon, View.GONE)
+            views.setImageViewBitmap(R.id.check_in_count, countTextBitmap)
+            views.setViewVisibility(R.id.check_in_count, View.VISIBLE)
+            views.setViewVisibility(R.id.check_in_icon, View.GONE)
         } else {
-            views.setViewVisibility(IdRes.check_in_count, View.GONE)
-            views.setViewVisibility(IdRes.check_in_icon, View.VISIBLE)
-            views.setImageViewResource(IdRes.check_in_icon, if (newTodaysCheckInCount >= completionsPerDay && completionsPerDay > 0) DrawableRes.check_in_done else DrawableRes.check_in_pending)
+            views.setViewVisibility(R.id.check_in_count, View.GONE)
+            views.setViewVisibility(R.id.check_in_icon, View.VISIBLE)
+            views.setImageViewResource(R.id.check_in_icon, if (newTodaysCheckInCount >= completionsPerDay && completionsPerDay > 0) R.drawable.check_in_done else R.drawable.check_in_pending)
         }
 
         // --- Partial Update for Metabar Streak ---
@@ -668,12 +662,12 @@ class WidgetProvider : AppWidgetProvider() {
             Color.BLACK,
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, displayMetrics).toInt()
         )
-        views.setImageViewBitmap(IdRes.streak_count, streakNumBitmap)
+        views.setImageViewBitmap(R.id.streak_count, streakNumBitmap)
         // Only a negative streak hides the number; zero is shown with the inactive icon.
-        views.setViewVisibility(IdRes.streak_count, if (currentStreakValue < 0) View.GONE else View.VISIBLE)
+        views.setViewVisibility(R.id.streak_count, if (currentStreakValue < 0) View.GONE else View.VISIBLE)
 
         // Update Streak Icon
-        views.setImageViewResource(IdRes.streak_icon, if (currentStreakValue > 0) DrawableRes.streak_active else DrawableRes.streak_inactive)
+        views.setImageViewResource(R.id.streak_icon, if (currentStreakValue > 0) R.drawable.streak_active else R.drawable.streak_inactive)
 
         // Update Goal Label
         if (goalLabel.isNotEmpty()) {
@@ -685,29 +679,29 @@ class WidgetProvider : AppWidgetProvider() {
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, displayMetrics).toInt(),
                 getFontResId(context)
             )
-            views.setImageViewBitmap(IdRes.goal_label, goalLabelBitmap)
-            views.setViewVisibility(IdRes.goal_label, View.VISIBLE)
-            views.setViewVisibility(IdRes.goal_label_divider, View.VISIBLE)
+            views.setImageViewBitmap(R.id.goal_label, goalLabelBitmap)
+            views.setViewVisibility(R.id.goal_label, View.VISIBLE)
+            views.setViewVisibility(R.id.goal_label_divider, View.VISIBLE)
         } else {
-            views.setViewVisibility(IdRes.goal_label, View.GONE)
-            views.setViewVisibility(IdRes.goal_label_divider, View.GONE)
+            views.setViewVisibility(R.id.goal_label, View.GONE)
+            views.setViewVisibility(R.id.goal_label_divider, View.GONE)
         }
 
         // Update Reminders Icon
-        views.setImageViewResource(IdRes.reminder_icon, if (hasReminders) DrawableRes.reminders_on else DrawableRes.reminders_off)
+        views.setImageViewResource(R.id.reminder_icon, if (hasReminders) R.drawable.reminders_on else R.drawable.reminders_off)
         Log.d("WidgetProviderMetabar", "Partial Update - Habit $habitId hasReminders: $hasReminders")
 
         // Update Category Icons
         Log.d("WidgetProviderMetabar", "Partial Update - Habit $habitId categoryIconKeys: ${iconKeysHabit.joinToString()}")
         // addView appends, so the container is cleared first. Without this, each update would
         // stack another copy of every category icon.
-        views.removeAllViews(IdRes.category_icons_container)
+        views.removeAllViews(R.id.category_icons_container)
         for (iconKey in iconKeysHabit) {
-            val catView = RemoteViews(context.packageName, LayoutRes.widget_category_icon)
-            catView.setImageViewResource(IdRes.category_icon, getIconResId(iconKey))
-            views.addView(IdRes.category_icons_container, catView)
+            val catView = RemoteViews(context.packageName, R.layout.widget_category_icon)
+            catView.setImageViewResource(R.id.category_icon, getIconResId(iconKey))
+            views.addView(R.id.category_icons_container, catView)
         }
-        views.setViewVisibility(IdRes.category_section, if (iconKeysHabit.isNotEmpty()) View.VISIBLE else View.GONE)
+        views.setViewVisibility(R.id.category_section, if (iconKeysHabit.isNotEmpty()) View.VISIBLE else View.GONE)
 
         // partiallyUpdateAppWidget merges these actions into the widget's current views. Click
         // intents and grid setup from the last full update stay in place.
@@ -716,7 +710,7 @@ class WidgetProvider : AppWidgetProvider() {
 
         // This triggers onDataSetChanged on the grid's RemoteViewsFactory. A partial update alone
         // does not reload collection items, so the dots would not show the new check-in.
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, IdRes.habit_grid)
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.habit_grid)
         Log.d("WidgetProvider", "handleCheckInToggle: Notified GridView adapter data changed.")
     }
 
@@ -789,9 +783,9 @@ class WidgetProvider : AppWidgetProvider() {
         if (!isUserPro(context)) {
             appWidgetIds.forEach { widgetId ->
                 Log.i("WidgetProvider", "User is not Pro. Displaying upgrade layout for widget ID: $widgetId")
-                val views = RemoteViews(context.packageName, LayoutRes.widget_upgrade)
-                val titleColor = ContextCompat.getColor(context, ColorRes.widget_title_text)
-                val subtitleColor = ContextCompat.getColor(context, ColorRes.widget_subtitle_text)
+                val views = RemoteViews(context.packageName, R.layout.widget_upgrade)
+                val titleColor = ContextCompat.getColor(context, R.color.widget_title_text)
+                val subtitleColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
 
                 val effectiveOptions = optionsBundle ?: appWidgetManager.getAppWidgetOptions(widgetId)
                 val minWidthDp = effectiveOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200)
@@ -805,12 +799,12 @@ class WidgetProvider : AppWidgetProvider() {
                 val subtitleLayoutWidthPx = max(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minWidthDp - horizontalPaddingDp - subtitlePaddingDp, metrics).toInt(), 50)
 
                 try {
-                    val upgradeUiTitleText = context.getString(StringRes.widget_upgrade_title)
-                    val bulletedBenefitsText = context.getString(StringRes.widget_upgrade_benefits)
+                    val upgradeUiTitleText = context.getString(R.string.widget_upgrade_title)
+                    val bulletedBenefitsText = context.getString(R.string.widget_upgrade_benefits)
                     val titleBitmap = createMultiLineBitmap(context, upgradeUiTitleText, 16f, titleColor, topLayoutWidthPx, Alignment.ALIGN_CENTER)
-                    views.setImageViewBitmap(IdRes.upgrade_title, titleBitmap)
+                    views.setImageViewBitmap(R.id.upgrade_title, titleBitmap)
                     val subtitleBitmap = createMultiLineBitmap(context, bulletedBenefitsText, 10f, subtitleColor, subtitleLayoutWidthPx, Alignment.ALIGN_CENTER)
-                    views.setImageViewBitmap(IdRes.upgrade_subtitle, subtitleBitmap)
+                    views.setImageViewBitmap(R.id.upgrade_subtitle, subtitleBitmap)
                 } catch (e: Exception) { Log.e("WidgetProvider", "Error rendering text bitmaps for upgrade layout", e) }
 
                 // From API 31 (S) a PendingIntent must declare its mutability, hence
@@ -825,14 +819,14 @@ class WidgetProvider : AppWidgetProvider() {
                     // Request codes keep this widget's activity PendingIntents apart: widgetId *
                     // 1000 plus 0 to 4. FLAG_UPDATE_CURRENT then refreshes only the matching one.
                     val launchAppPendingIntent = PendingIntent.getActivity(context, widgetId * 1000 + 1, upgradeIntent, pendingIntentFlag)
-                    views.setOnClickPendingIntent(IdRes.upgrade_root, launchAppPendingIntent)
+                    views.setOnClickPendingIntent(R.id.upgrade_root, launchAppPendingIntent)
                 } else {
                     Log.e("WidgetProvider", "No activity found to handle deep link: $upgradeUriString for upgrade screen. Falling back to app launch.")
                     val fallbackLaunchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
                     if (fallbackLaunchIntent != null) {
                         fallbackLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         val launchAppPendingIntent = PendingIntent.getActivity(context, widgetId * 1000 + 2, fallbackLaunchIntent, pendingIntentFlag)
-                        views.setOnClickPendingIntent(IdRes.upgrade_root, launchAppPendingIntent)
+                        views.setOnClickPendingIntent(R.id.upgrade_root, launchAppPendingIntent)
                     } else {
                         Log.e("WidgetProvider", "Could not get launch intent for package ${context.packageName} for upgrade screen fallback.")
                     }
@@ -844,17 +838,17 @@ class WidgetProvider : AppWidgetProvider() {
 
         appWidgetIds.forEach { widgetId ->
             val currentOptions = optionsBundle ?: appWidgetManager.getAppWidgetOptions(widgetId)
-            val views = RemoteViews(context.packageName, LayoutRes.widget_layout)
+            val views = RemoteViews(context.packageName, R.layout.widget_layout)
             val iconResIdCache = mutableMapOf<String, Int>()
             var habitIconResId = getIconResId(null)
             var selectedHabitId: String? = WidgetConfigureActivity.getHabitId(context, widgetId)
-            val defaultGradientLowerBound = ContextCompat.getColor(context, ColorRes.default_gradient_lower)
-            var emptyGridDotColor = ContextCompat.getColor(context, ColorRes.default_empty_dot)
-            val widgetBorderColor = ContextCompat.getColor(context, ColorRes.widget_border)
-            val widgetBackgroundColor = ContextCompat.getColor(context, ColorRes.widget_background)
-            val secondaryTextColor = ContextCompat.getColor(context, ColorRes.widget_subtitle_text)
-            val titleColor = ContextCompat.getColor(context, ColorRes.widget_title_text)
-            val subtitleColor = ContextCompat.getColor(context, ColorRes.widget_subtitle_text)
+            val defaultGradientLowerBound = ContextCompat.getColor(context, R.color.default_gradient_lower)
+            var emptyGridDotColor = ContextCompat.getColor(context, R.color.default_empty_dot)
+            val widgetBorderColor = ContextCompat.getColor(context, R.color.widget_border)
+            val widgetBackgroundColor = ContextCompat.getColor(context, R.color.widget_background)
+            val secondaryTextColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
+            val titleColor = ContextCompat.getColor(context, R.color.widget_title_text)
+            val subtitleColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
             val minWidthMain = currentOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200)
 
             // Height prefers OPTION_APPWIDGET_MAX_HEIGHT. It falls back to MIN_HEIGHT, then to 180
@@ -1064,11 +1058,11 @@ class WidgetProvider : AppWidgetProvider() {
                             Color.BLACK,
                             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, context.resources.displayMetrics).toInt()
                         )
-                        views.setImageViewBitmap(IdRes.streak_count, streakNumberBitmap)
-                        views.setViewVisibility(IdRes.streak_count, if (streak < 0) View.GONE else View.VISIBLE)
+                        views.setImageViewBitmap(R.id.streak_count, streakNumberBitmap)
+                        views.setViewVisibility(R.id.streak_count, if (streak < 0) View.GONE else View.VISIBLE)
                         views.setImageViewResource(
-                            IdRes.streak_icon,
-                            if (streak > 0) DrawableRes.streak_active else DrawableRes.streak_inactive
+                            R.id.streak_icon,
+                            if (streak > 0) R.drawable.streak_active else R.drawable.streak_inactive
                         )
 
                         // --- Goal Label ---
@@ -1081,21 +1075,21 @@ class WidgetProvider : AppWidgetProvider() {
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, context.resources.displayMetrics).toInt(),
                                 getFontResId(context)
                             )
-                            views.setImageViewBitmap(IdRes.goal_label, goalLabelBitmap)
-                            views.setViewVisibility(IdRes.goal_label, View.VISIBLE)
-                            views.setViewVisibility(IdRes.goal_label_divider, View.VISIBLE)
+                            views.setImageViewBitmap(R.id.goal_label, goalLabelBitmap)
+                            views.setViewVisibility(R.id.goal_label, View.VISIBLE)
+                            views.setViewVisibility(R.id.goal_label_divider, View.VISIBLE)
                         } else {
-                            views.setViewVisibility(IdRes.goal_label, View.GONE)
-                            views.setViewVisibility(IdRes.goal_label_divider, View.GONE)
+                            views.setViewVisibility(R.id.goal_label, View.GONE)
+                            views.setViewVisibility(R.id.goal_label_divider, View.GONE)
                         }
 
                         // --- Alert Icon ---
                         val reminders = currentHabitObject.optJSONArray("reminders")
                         val hasReminders = reminders != null && reminders.length() > 0
                         views.setImageViewResource(
-                            IdRes.reminder_icon,
-                            if (hasReminders) DrawableRes.reminders_on
-                            else DrawableRes.reminders_off
+                            R.id.reminder_icon,
+                            if (hasReminders) R.drawable.reminders_on
+                            else R.drawable.reminders_off
                         )
                         Log.d("WidgetProviderMetabar", "Habit $selectedHabitId hasReminders: $hasReminders")
 
@@ -1117,17 +1111,17 @@ class WidgetProvider : AppWidgetProvider() {
                             }
                         }
                         Log.d("WidgetProviderMetabar", "Habit $selectedHabitId categoryIconKeys: ${iconKeysHabit.joinToString()}")
-                        views.removeAllViews(IdRes.category_icons_container)
+                        views.removeAllViews(R.id.category_icons_container)
                         iconKeysHabit.forEach { iconKey ->
-                            val catView = RemoteViews(context.packageName, LayoutRes.widget_category_icon)
+                            val catView = RemoteViews(context.packageName, R.layout.widget_category_icon)
                             catView.setImageViewResource(
-                                IdRes.category_icon,
+                                R.id.category_icon,
                                 getIconResId(iconKey)
                             )
-                            views.addView(IdRes.category_icons_container, catView)
+                            views.addView(R.id.category_icons_container, catView)
                         }
                         views.setViewVisibility(
-                            IdRes.category_section,
+                            R.id.category_section,
                             if (iconKeysHabit.isNotEmpty()) View.VISIBLE else View.GONE
                         )
 
@@ -1139,20 +1133,20 @@ class WidgetProvider : AppWidgetProvider() {
                                 "WidgetProvider",
                                 "Habit $selectedHabitId is marked deleted. Showing needs configuration layout for widget $widgetId"
                             )
-                            val configViews = RemoteViews(context.packageName, LayoutRes.widget_needs_configuration)
-                            val configTitleColor = ContextCompat.getColor(context, ColorRes.widget_title_text)
-                            val configSubtitleColor = ContextCompat.getColor(context, ColorRes.widget_subtitle_text)
-                            val titleText = context.getString(StringRes.widget_configure_title)
-                            val subtitleText = context.getString(StringRes.widget_configure_subtitle)
+                            val configViews = RemoteViews(context.packageName, R.layout.widget_needs_configuration)
+                            val configTitleColor = ContextCompat.getColor(context, R.color.widget_title_text)
+                            val configSubtitleColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
+                            val titleText = context.getString(R.string.widget_configure_title)
+                            val subtitleText = context.getString(R.string.widget_configure_subtitle)
                             val bitmapLayoutWidthPx = TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 max(minWidthMain.toFloat() - 32f, 50f),
                                 context.resources.displayMetrics
                             ).toInt()
                             val titleBitmap = createMultiLineBitmap(context, titleText, 16f, configTitleColor, bitmapLayoutWidthPx, Alignment.ALIGN_CENTER)
-                            configViews.setImageViewBitmap(IdRes.configure_title, titleBitmap)
+                            configViews.setImageViewBitmap(R.id.configure_title, titleBitmap)
                             val subtitleBitmap = createMultiLineBitmap(context, subtitleText, 10f, configSubtitleColor, bitmapLayoutWidthPx, Alignment.ALIGN_CENTER)
-                            configViews.setImageViewBitmap(IdRes.configure_subtitle, subtitleBitmap)
+                            configViews.setImageViewBitmap(R.id.configure_subtitle, subtitleBitmap)
                             val configureActivityIntent = Intent(context, WidgetConfigureActivity::class.java)
                             configureActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                             // The data URI makes each widget's configure intent distinct under
@@ -1165,7 +1159,7 @@ class WidgetProvider : AppWidgetProvider() {
                                 configureActivityIntent,
                                 if (SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                             )
-                            configViews.setOnClickPendingIntent(IdRes.configure_root, configurePendingIntent)
+                            configViews.setOnClickPendingIntent(R.id.configure_root, configurePendingIntent)
                             appWidgetManager.updateAppWidget(widgetId, configViews)
                             // return@forEach skips only this widget; the remaining ids are still
                             // processed.
@@ -1174,20 +1168,20 @@ class WidgetProvider : AppWidgetProvider() {
                     }
                 } else if (selectedHabitId == null) {
                     Log.i("WidgetProvider", "Widget $widgetId not configured yet. Showing needs configuration layout.")
-                    val configViews = RemoteViews(context.packageName, LayoutRes.widget_needs_configuration)
-                    val configTitleColor = ContextCompat.getColor(context, ColorRes.widget_title_text)
-                    val configSubtitleColor = ContextCompat.getColor(context, ColorRes.widget_subtitle_text)
-                    val titleText = context.getString(StringRes.widget_configure_title)
-                    val subtitleText = context.getString(StringRes.widget_configure_subtitle)
+                    val configViews = RemoteViews(context.packageName, R.layout.widget_needs_configuration)
+                    val configTitleColor = ContextCompat.getColor(context, R.color.widget_title_text)
+                    val configSubtitleColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
+                    val titleText = context.getString(R.string.widget_configure_title)
+                    val subtitleText = context.getString(R.string.widget_configure_subtitle)
                     val bitmapLayoutWidthPx = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         max(minWidthMain.toFloat() - 32f, 50f),
                         context.resources.displayMetrics
                     ).toInt()
                     val titleBitmap = createMultiLineBitmap(context, titleText, 16f, configTitleColor, bitmapLayoutWidthPx, Alignment.ALIGN_CENTER)
-                    configViews.setImageViewBitmap(IdRes.configure_title, titleBitmap)
+                    configViews.setImageViewBitmap(R.id.configure_title, titleBitmap)
                     val subtitleBitmap = createMultiLineBitmap(context, subtitleText, 10f, configSubtitleColor, bitmapLayoutWidthPx, Alignment.ALIGN_CENTER)
-                    configViews.setImageViewBitmap(IdRes.configure_subtitle, subtitleBitmap)
+                    configViews.setImageViewBitmap(R.id.configure_subtitle, subtitleBitmap)
                     val configureActivityIntent = Intent(context, WidgetConfigureActivity::class.java)
                     configureActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                     configureActivityIntent.data = "widget://configure/$widgetId".toUri()
@@ -1197,7 +1191,7 @@ class WidgetProvider : AppWidgetProvider() {
                         configureActivityIntent,
                         if (SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                     )
-                    configViews.setOnClickPendingIntent(IdRes.configure_root, configurePendingIntent)
+                    configViews.setOnClickPendingIntent(R.id.configure_root, configurePendingIntent)
                     appWidgetManager.updateAppWidget(widgetId, configViews)
                     return@forEach
                 }
@@ -1230,7 +1224,7 @@ class WidgetProvider : AppWidgetProvider() {
                     titleColor,
                     topLayoutWidthPx
                 )
-                views.setImageViewBitmap(IdRes.title_image, titleBitmap)
+                views.setImageViewBitmap(R.id.title_image, titleBitmap)
                 if (subtitle.isNotEmpty()) {
                     val subtitleBitmap = createSingleLineBitmap(
                         context,
@@ -1239,10 +1233,10 @@ class WidgetProvider : AppWidgetProvider() {
                         subtitleColor,
                         topLayoutWidthPx
                     )
-                    views.setImageViewBitmap(IdRes.subtitle_image, subtitleBitmap)
-                    views.setViewVisibility(IdRes.subtitle_image, View.VISIBLE)
+                    views.setImageViewBitmap(R.id.subtitle_image, subtitleBitmap)
+                    views.setViewVisibility(R.id.subtitle_image, View.VISIBLE)
                 } else views.setViewVisibility(
-                    IdRes.subtitle_image,
+                    R.id.subtitle_image,
                     View.GONE
                 )
             } catch (e: Exception) {
@@ -1260,11 +1254,11 @@ class WidgetProvider : AppWidgetProvider() {
                 emptyGridDotColor,
                 8.0f
             )
-            views.setImageViewBitmap(IdRes.habit_icon_background, iconBackgroundBitmap)
+            views.setImageViewBitmap(R.id.habit_icon_background, iconBackgroundBitmap)
 
-            views.setImageViewResource(IdRes.habit_icon, habitIconResId)
+            views.setImageViewResource(R.id.habit_icon, habitIconResId)
 
-            val incompleteButtonColor = ContextCompat.getColor(context, ColorRes.check_in_incomplete)
+            val incompleteButtonColor = ContextCompat.getColor(context, R.color.check_in_incomplete)
             val isMainHabitCompleteOverall = todaysCheckInCount >= habitCompletionsPerDay && habitCompletionsPerDay > 0
             val mainIconBackgroundColor = if (isMainHabitCompleteOverall) emptyGridDotColor else incompleteButtonColor
 
@@ -1274,7 +1268,7 @@ class WidgetProvider : AppWidgetProvider() {
                 mainIconBackgroundColor,
                 8.0f
             )
-            views.setImageViewBitmap(IdRes.check_in_background, mainIconBackgroundBitmap)
+            views.setImageViewBitmap(R.id.check_in_background, mainIconBackgroundBitmap)
 
             // --- Conditional display logic for count text and icon ---
             val showCountText = habitCompletionsPerDay > 1 || (habitCompletionsPerDay == 1 && allowOverCompletions && todaysCheckInCount > 1)
@@ -1288,14 +1282,14 @@ class WidgetProvider : AppWidgetProvider() {
                     Color.BLACK,
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40 - 8f, context.resources.displayMetrics).toInt()
                 )
-                views.setImageViewBitmap(IdRes.check_in_count, countTextBitmap)
-                views.setViewVisibility(IdRes.check_in_count, View.VISIBLE)
-                views.setViewVisibility(IdRes.check_in_icon, View.GONE)
+                views.setImageViewBitmap(R.id.check_in_count, countTextBitmap)
+                views.setViewVisibility(R.id.check_in_count, View.VISIBLE)
+                views.setViewVisibility(R.id.check_in_icon, View.GONE)
             } else {
-                views.setViewVisibility(IdRes.check_in_count, View.GONE)
-                views.setViewVisibility(IdRes.check_in_icon, View.VISIBLE)
-                val frameIconRes = if (isMainHabitCompleteOverall) DrawableRes.check_in_done else DrawableRes.check_in_pending
-                views.setImageViewResource(IdRes.check_in_icon, frameIconRes)
+                views.setViewVisibility(R.id.check_in_count, View.GONE)
+                views.setViewVisibility(R.id.check_in_icon, View.VISIBLE)
+                val frameIconRes = if (isMainHabitCompleteOverall) R.drawable.check_in_done else R.drawable.check_in_pending
+                views.setImageViewResource(R.id.check_in_icon, frameIconRes)
             }
 
             // --- Attach Click Actions ---
@@ -1329,14 +1323,14 @@ class WidgetProvider : AppWidgetProvider() {
                     pendingFlags
                 )
                 views.setOnClickPendingIntent(
-                    IdRes.check_in_button,
+                    R.id.check_in_button,
                     checkInPendingIntent
                 )
             } else {
                 // A null PendingIntent removes any earlier click handler from the button while no
                 // habit is selected.
                 views.setOnClickPendingIntent(
-                    IdRes.check_in_button,
+                    R.id.check_in_button,
                     null
                 )
             }
@@ -1362,7 +1356,7 @@ class WidgetProvider : AppWidgetProvider() {
                 Log.d("WidgetProvider", "GridView Height Sizing: availableHeightForGridViewPxAdjusted (after safety margin): $availableHeightForGridViewPxAdjusted")
 
                 // --- Spacing Definitions ---
-                val spacingPx = context.resources.getDimensionPixelSize(DimenRes.grid_spacing)
+                val spacingPx = context.resources.getDimensionPixelSize(R.dimen.grid_spacing)
                 // Spacing above, between and below the 7 rows
                 val totalVerticalSpacingPx = spacingPx * 8
 
@@ -1501,12 +1495,12 @@ class WidgetProvider : AppWidgetProvider() {
                 }
                 Log.d("WidgetProvider", "GridView Sizing: dynamicSpacingPx calculated: $dynamicSpacingPx")
 
-                views.setInt(IdRes.habit_grid, "setNumColumns", bestCols)
-                views.setInt(IdRes.habit_grid, "setColumnWidth", columnWidthForGridView)
-                views.setInt(IdRes.habit_grid, "setHorizontalSpacing", dynamicSpacingPx)
+                views.setInt(R.id.habit_grid, "setNumColumns", bestCols)
+                views.setInt(R.id.habit_grid, "setColumnWidth", columnWidthForGridView)
+                views.setInt(R.id.habit_grid, "setHorizontalSpacing", dynamicSpacingPx)
                 // NO_STRETCH keeps every column at exactly columnWidthForGridView, so leftover
                 // width goes into the padding set next rather than into wider cells.
-                views.setInt(IdRes.habit_grid, "setStretchMode", GridView.NO_STRETCH)
+                views.setInt(R.id.habit_grid, "setStretchMode", GridView.NO_STRETCH)
 
                 // Center the grid content horizontally
                 val totalGridViewHorizontalPadding = max(availableGridWidthPx - (columnWidthForGridView * bestCols + spacingPx * gapCount), 0)
@@ -1514,10 +1508,10 @@ class WidgetProvider : AppWidgetProvider() {
                 // going right. Example: 336 - (260 + 76) = 0, so there is no padding.
                 val leftPadForGridContent = totalGridViewHorizontalPadding / 2
                 val rightPadForGridContent = totalGridViewHorizontalPadding - leftPadForGridContent
-                views.setViewPadding(IdRes.habit_grid, leftPadForGridContent, 0, rightPadForGridContent, 0)
+                views.setViewPadding(R.id.habit_grid, leftPadForGridContent, 0, rightPadForGridContent, 0)
 
                 // Apply the MINIMUM HEIGHT to the GridView itself
-                views.setInt(IdRes.habit_grid, "setMinimumHeight", calculatedTotalGridHeightPx)
+                views.setInt(R.id.habit_grid, "setMinimumHeight", calculatedTotalGridHeightPx)
                 Log.d("WidgetProvider", "GridView Height Sizing: Attempting to set GridView min height to: $calculatedTotalGridHeightPx")
 
                 // --- Set Adapter ---
@@ -1531,16 +1525,16 @@ class WidgetProvider : AppWidgetProvider() {
                 // adapter factory bound to an earlier intent, with its old column count, dot size
                 // or habit id.
                 serviceIntent.data = ("content://${context.packageName}/widget_grid_data/$widgetId/${System.currentTimeMillis()}").toUri()
-                views.setRemoteAdapter(IdRes.habit_grid, serviceIntent)
-                views.setViewVisibility(IdRes.habit_grid, View.VISIBLE)
-                appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, IdRes.habit_grid)
+                views.setRemoteAdapter(R.id.habit_grid, serviceIntent)
+                views.setViewVisibility(R.id.habit_grid, View.VISIBLE)
+                appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.habit_grid)
             } else {
                 Log.w(
                     "WidgetProviderMetabar",
                     "Skipping GridView setup: selectedHabitId is null"
                 )
                 views.setViewVisibility(
-                    IdRes.habit_grid,
+                    R.id.habit_grid,
                     View.GONE
                 )
             }
@@ -1549,7 +1543,7 @@ class WidgetProvider : AppWidgetProvider() {
             // Show metabar background and set its color based on the resolved dot color
             if (!hasError && selectedHabitId != null) {
                 views.setViewVisibility(
-                    IdRes.metabar_background_container,
+                    R.id.metabar_background_container,
                     View.VISIBLE
                 )
 
@@ -1577,7 +1571,7 @@ class WidgetProvider : AppWidgetProvider() {
             } else {
                 // Hide metabar background if there's an error or no habit selected
                 views.setViewVisibility(
-                    IdRes.metabar_background_container,
+                    R.id.metabar_background_container,
                     View.GONE
                 )
             }
@@ -1603,7 +1597,7 @@ class WidgetProvider : AppWidgetProvider() {
                         specificHabitIntent,
                         pendingFlags
                     )
-                    views.setOnClickPendingIntent(IdRes.root_container, specificHabitPendingIntent)
+                    views.setOnClickPendingIntent(R.id.root_container, specificHabitPendingIntent)
                     Log.d("WidgetProvider", "Set habit-specific PendingIntent on root container for widget $widgetId, habit $selectedHabitId")
                 } else {
                     Log.e("WidgetProvider", "No activity found to handle deep link: $habitSpecificUriString. Falling back to general app launch.")
@@ -1611,7 +1605,7 @@ class WidgetProvider : AppWidgetProvider() {
                     if (fallbackIntent != null) {
                         fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         val fallbackPendingIntent = PendingIntent.getActivity(context, widgetId * 1000 + 4, fallbackIntent, pendingFlags) // Make distinct requestCode
-                        views.setOnClickPendingIntent(IdRes.root_container, fallbackPendingIntent)
+                        views.setOnClickPendingIntent(R.id.root_container, fallbackPendingIntent)
                     } else {
                         Log.e("WidgetProvider", "Could not get launch intent for package ${context.packageName} for fallback.")
                     }
@@ -1628,7 +1622,7 @@ class WidgetProvider : AppWidgetProvider() {
                     // widgetId * 1000 is the base of this widget's launch request codes; the
                     // upgrade and habit-specific intents use +1 to +4.
                     val generalAppLaunchPendingIntent = PendingIntent.getActivity(context, widgetId * 1000, launchIntent, pendingFlags)
-                    views.setOnClickPendingIntent(IdRes.root_container, generalAppLaunchPendingIntent)
+                    views.setOnClickPendingIntent(R.id.root_container, generalAppLaunchPendingIntent)
                     Log.d("WidgetProvider", "Set general app launch PendingIntent on root container for widget $widgetId (no specific habit or fallback from failed deep link).")
                 } else {
                     Log.e("WidgetProvider", "Could not get launch intent for package ${context.packageName}")
@@ -1661,7 +1655,7 @@ class WidgetProvider : AppWidgetProvider() {
                 "gridColorHex for widget $appWidgetId is null or empty. Setting metabar background to transparent."
             )
             remoteViews.setImageViewResource(
-                IdRes.metabar_background,
+                R.id.metabar_background,
                 android.R.color.transparent
             )
             return
@@ -1697,7 +1691,7 @@ class WidgetProvider : AppWidgetProvider() {
             )
 
             remoteViews.setImageViewBitmap(
-                IdRes.metabar_background,
+                R.id.metabar_background,
                 metabarSpecificBitmap
             )
             Log.d(
@@ -1712,7 +1706,7 @@ class WidgetProvider : AppWidgetProvider() {
                 e
             )
             remoteViews.setImageViewResource(
-                IdRes.metabar_background,
+                R.id.metabar_background,
                 android.R.color.holo_orange_dark
             )
         } catch (e: Exception) {
@@ -1722,7 +1716,7 @@ class WidgetProvider : AppWidgetProvider() {
                 e
             )
             remoteViews.setImageViewResource(
-                IdRes.metabar_background,
+                R.id.metabar_background,
                 android.R.color.holo_purple
             ) // A distinct color for generic error
         }
@@ -1875,168 +1869,168 @@ class WidgetProvider : AppWidgetProvider() {
         private fun buildIconMap(): Map<String, Int> {
             return mapOf(
                 // === Exercise Row ===
-                "Running" to DrawableRes.running,
-                "Weightlifting" to DrawableRes.weightlifting,
-                "Cycling" to DrawableRes.cycling,
-                "Walking" to DrawableRes.walking,
-                "Swimming" to DrawableRes.swimming,
+                "Running" to R.drawable.running,
+                "Weightlifting" to R.drawable.weightlifting,
+                "Cycling" to R.drawable.cycling,
+                "Walking" to R.drawable.walking,
+                "Swimming" to R.drawable.swimming,
 
                 // === Exercise Row 2 ===
-                "Basketball" to DrawableRes.basketball,
-                "Hiking" to DrawableRes.hiking,
-                "Stationary Bike" to DrawableRes.stationary_bike,
-                "Tennis" to DrawableRes.tennis,
-                "Soccer" to DrawableRes.soccer,
+                "Basketball" to R.drawable.basketball,
+                "Hiking" to R.drawable.hiking,
+                "Stationary Bike" to R.drawable.stationary_bike,
+                "Tennis" to R.drawable.tennis,
+                "Soccer" to R.drawable.soccer,
 
                 // === Exercise Row 3 ===
-                "Volleyball" to DrawableRes.volleyball,
-                "Horse Riding" to DrawableRes.horse_riding,
-                "Step Tracking" to DrawableRes.step_tracking,
+                "Volleyball" to R.drawable.volleyball,
+                "Horse Riding" to R.drawable.horse_riding,
+                "Step Tracking" to R.drawable.step_tracking,
 
                 // === Health Row: General + Food & Sleep ===
-                "Meal" to DrawableRes.meal,
-                "Hydration" to DrawableRes.hydration,
-                "Medication" to DrawableRes.medication,
-                "Heart Health" to DrawableRes.heart_health,
-                "Mental Health" to DrawableRes.mental_health,
+                "Meal" to R.drawable.meal,
+                "Hydration" to R.drawable.hydration,
+                "Medication" to R.drawable.medication,
+                "Heart Health" to R.drawable.heart_health,
+                "Mental Health" to R.drawable.mental_health,
 
                 // === Health Row 2: Body & Diet ===
-                "Weight" to DrawableRes.weight,
-                "Supplements" to DrawableRes.supplements,
-                "Check-up" to DrawableRes.check_up,
-                "Medical" to DrawableRes.medical,
-                "Eating" to DrawableRes.eating,
+                "Weight" to R.drawable.weight,
+                "Supplements" to R.drawable.supplements,
+                "Check-up" to R.drawable.check_up,
+                "Medical" to R.drawable.medical,
+                "Eating" to R.drawable.eating,
 
                 // === Health Row 3: Diet & Substances ===
-                "Coffee" to DrawableRes.coffee,
-                "Vegetables" to DrawableRes.vegetables,
-                "Fast Food" to DrawableRes.fast_food,
-                "Alcohol" to DrawableRes.alcohol,
-                "Sleep" to DrawableRes.sleep,
+                "Coffee" to R.drawable.coffee,
+                "Vegetables" to R.drawable.vegetables,
+                "Fast Food" to R.drawable.fast_food,
+                "Alcohol" to R.drawable.alcohol,
+                "Sleep" to R.drawable.sleep,
 
                 // === Health Row 4: Schedule & Rest ===
-                "Night" to DrawableRes.night,
-                "Time" to DrawableRes.time,
-                "Timer" to DrawableRes.timer,
-                "Alarm" to DrawableRes.alarm,
-                "Duration" to DrawableRes.duration,
+                "Night" to R.drawable.night,
+                "Time" to R.drawable.time,
+                "Timer" to R.drawable.timer,
+                "Alarm" to R.drawable.alarm,
+                "Duration" to R.drawable.duration,
 
                 // === Health Row 5: Wellness States ===
-                "Rest" to DrawableRes.rest,
-                "Relaxation" to DrawableRes.relaxation,
-                "Evening" to DrawableRes.evening,
-                "Night Time" to DrawableRes.night_time,
-                "Reading" to DrawableRes.reading,
+                "Rest" to R.drawable.rest,
+                "Relaxation" to R.drawable.relaxation,
+                "Evening" to R.drawable.evening,
+                "Night Time" to R.drawable.night_time,
+                "Reading" to R.drawable.reading,
 
                 // === Education Row ===
-                "Study" to DrawableRes.study,
-                "Education" to DrawableRes.education,
-                "Student" to DrawableRes.student,
-                "Language" to DrawableRes.language,
-                "Coding" to DrawableRes.coding,
+                "Study" to R.drawable.study,
+                "Education" to R.drawable.education,
+                "Student" to R.drawable.student,
+                "Language" to R.drawable.language,
+                "Coding" to R.drawable.coding,
 
                 // === Education Row 2 ===
-                "Writing" to DrawableRes.writing,
-                "Notes" to DrawableRes.notes,
-                "Research" to DrawableRes.research,
-                "Teaching" to DrawableRes.teaching,
-                "Math" to DrawableRes.math,
-                "Bookmark" to DrawableRes.bookmark,
+                "Writing" to R.drawable.writing,
+                "Notes" to R.drawable.notes,
+                "Research" to R.drawable.research,
+                "Teaching" to R.drawable.teaching,
+                "Math" to R.drawable.math,
+                "Bookmark" to R.drawable.bookmark,
 
                 // === Mindfulness Row ===
-                "Music" to DrawableRes.music,
-                "Mindfulness" to DrawableRes.mental_health,
-                "Meditation" to DrawableRes.meditation,
-                "Peace" to DrawableRes.peace,
-                "Mood" to DrawableRes.mood,
+                "Music" to R.drawable.music,
+                "Mindfulness" to R.drawable.mental_health,
+                "Meditation" to R.drawable.meditation,
+                "Peace" to R.drawable.peace,
+                "Mood" to R.drawable.mood,
 
                 // === Mindfulness Row 2 ===
-                "Self Care" to DrawableRes.heart_health,
-                "Gratitude" to DrawableRes.gratitude,
-                "Positivity" to DrawableRes.positivity,
-                "Breathing" to DrawableRes.breathing,
-                "Inspiration" to DrawableRes.inspiration,
+                "Self Care" to R.drawable.heart_health,
+                "Gratitude" to R.drawable.gratitude,
+                "Positivity" to R.drawable.positivity,
+                "Breathing" to R.drawable.breathing,
+                "Inspiration" to R.drawable.inspiration,
 
                 // === Chores Row ===
-                "Cleaning" to DrawableRes.cleaning,
-                "Home" to DrawableRes.home,
-                "Hygiene" to DrawableRes.hygiene,
-                "Cooking" to DrawableRes.cooking,
-                "Gardening" to DrawableRes.gardening,
+                "Cleaning" to R.drawable.cleaning,
+                "Home" to R.drawable.home,
+                "Hygiene" to R.drawable.hygiene,
+                "Cooking" to R.drawable.cooking,
+                "Gardening" to R.drawable.gardening,
 
                 // === Chores Row 2 ===
-                "Trash" to DrawableRes.trash,
-                "Laundry" to DrawableRes.laundry,
-                "Bed Making" to DrawableRes.sleep,
-                "Ventilation" to DrawableRes.ventilation,
-                "Plants" to DrawableRes.plants,
+                "Trash" to R.drawable.trash,
+                "Laundry" to R.drawable.laundry,
+                "Bed Making" to R.drawable.sleep,
+                "Ventilation" to R.drawable.ventilation,
+                "Plants" to R.drawable.plants,
 
                 // === Chores Row 3 ===
-                "Dog Care" to DrawableRes.dog_care,
-                "Cat Care" to DrawableRes.cat_care,
+                "Dog Care" to R.drawable.dog_care,
+                "Cat Care" to R.drawable.cat_care,
 
                 // === Finances Row ===
-                "Finances" to DrawableRes.finances,
-                "Savings" to DrawableRes.savings,
-                "Investments" to DrawableRes.investments,
-                "Wallet" to DrawableRes.wallet,
-                "Credit" to DrawableRes.credit,
+                "Finances" to R.drawable.finances,
+                "Savings" to R.drawable.savings,
+                "Investments" to R.drawable.investments,
+                "Wallet" to R.drawable.wallet,
+                "Credit" to R.drawable.credit,
 
                 // === Finances Row 2 ===
-                "Banking" to DrawableRes.banking,
-                "Cash" to DrawableRes.cash,
-                "Expenses" to DrawableRes.expenses,
-                "Shopping" to DrawableRes.shopping,
-                "Income" to DrawableRes.income,
+                "Banking" to R.drawable.banking,
+                "Cash" to R.drawable.cash,
+                "Expenses" to R.drawable.expenses,
+                "Shopping" to R.drawable.shopping,
+                "Income" to R.drawable.income,
 
                 // === Management Row ===
-                "Work" to DrawableRes.work,
-                "Business" to DrawableRes.business,
-                "Tasks" to DrawableRes.tasks,
-                "Checklist" to DrawableRes.checklist,
-                "Notifications" to DrawableRes.notifications,
+                "Work" to R.drawable.work,
+                "Business" to R.drawable.business,
+                "Tasks" to R.drawable.tasks,
+                "Checklist" to R.drawable.checklist,
+                "Notifications" to R.drawable.notifications,
 
                 // === Management Row 2 ===
-                "Computer" to DrawableRes.computer,
-                "Schedule" to DrawableRes.schedule,
-                "Time Tracking" to DrawableRes.time_tracking,
-                "Documents" to DrawableRes.documents,
-                "Presentation" to DrawableRes.presentation,
+                "Computer" to R.drawable.computer,
+                "Schedule" to R.drawable.schedule,
+                "Time Tracking" to R.drawable.time_tracking,
+                "Documents" to R.drawable.documents,
+                "Presentation" to R.drawable.presentation,
 
                 // === Management Row 3 ===
-                "Analytics" to DrawableRes.analytics,
-                "Meeting" to DrawableRes.meeting,
+                "Analytics" to R.drawable.analytics,
+                "Meeting" to R.drawable.meeting,
 
                 // === Social Row ===
-                "Social" to DrawableRes.social,
-                "Messaging" to DrawableRes.messaging,
-                "Calls" to DrawableRes.calls,
-                "Email" to DrawableRes.email,
-                "Networking" to DrawableRes.networking,
+                "Social" to R.drawable.social,
+                "Messaging" to R.drawable.messaging,
+                "Calls" to R.drawable.calls,
+                "Email" to R.drawable.email,
+                "Networking" to R.drawable.networking,
 
                 // === Social Row 2 ===
-                "Group" to DrawableRes.group,
-                "Team" to DrawableRes.team,
-                "Video Call" to DrawableRes.video_call,
-                "Social Media" to DrawableRes.social_media,
-                "Family" to DrawableRes.family,
+                "Group" to R.drawable.group,
+                "Team" to R.drawable.team,
+                "Video Call" to R.drawable.video_call,
+                "Social Media" to R.drawable.social_media,
+                "Family" to R.drawable.family,
 
                 // === Other Row ===
-                "Goal" to DrawableRes.goal,
-                "Achievement" to DrawableRes.achievement,
-                "Favorite" to DrawableRes.favorite,
-                "Progress" to DrawableRes.progress,
-                "Routine" to DrawableRes.time_tracking,
+                "Goal" to R.drawable.goal,
+                "Achievement" to R.drawable.achievement,
+                "Favorite" to R.drawable.favorite,
+                "Progress" to R.drawable.progress,
+                "Routine" to R.drawable.time_tracking,
 
                 // === Other Row 2 ===
-                "Award" to DrawableRes.award,
-                "Milestone" to DrawableRes.milestone,
-                "Success" to DrawableRes.success,
-                "Launch" to DrawableRes.launch,
-                "Journey" to DrawableRes.journey,
+                "Award" to R.drawable.award,
+                "Milestone" to R.drawable.milestone,
+                "Success" to R.drawable.success,
+                "Launch" to R.drawable.launch,
+                "Journey" to R.drawable.journey,
 
                 // === Fallback ===
-                "DefaultIconKey" to DrawableRes.default_icon
+                "DefaultIconKey" to R.drawable.default_icon
             )
         }
 

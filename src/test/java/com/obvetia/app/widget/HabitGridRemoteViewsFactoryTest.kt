@@ -9,8 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import habit.color.ColorRes
-import habit.color.IdRes
+import habit.color.R
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -59,23 +58,23 @@ class HabitGridRemoteViewsFactoryTest {
         assertEquals(columns * 7, grid.count)
 
         val todayCell = grid.getViewAt(position(today))
-        assertEquals(Color.rgb(242, 193, 194), todayCell.shown(IdRes.grid_dot_image_view).colour())
-        assertEquals(View.VISIBLE, todayCell.shown(IdRes.grid_dot_image_view_inner).visibility)
-        assertEquals(Color.parseColor("#f7dbdc"), todayCell.shown(IdRes.grid_dot_image_view_inner).colour())
+        assertEquals(Color.rgb(242, 193, 194), todayCell.shown(R.id.grid_dot_image_view).colour())
+        assertEquals(View.VISIBLE, todayCell.shown(R.id.grid_dot_image_view_inner).visibility)
+        assertEquals(Color.parseColor("#f7dbdc"), todayCell.shown(R.id.grid_dot_image_view_inner).colour())
         val lastWeek = grid.getViewAt(position(today.minusDays(7)))
-        assertEquals(Color.parseColor("#f7dbdc"), lastWeek.shown(IdRes.grid_dot_image_view).colour())
-        assertEquals(View.GONE, lastWeek.shown(IdRes.grid_dot_image_view_inner).visibility)
+        assertEquals(Color.parseColor("#f7dbdc"), lastWeek.shown(R.id.grid_dot_image_view).colour())
+        assertEquals(View.GONE, lastWeek.shown(R.id.grid_dot_image_view_inner).visibility)
         val deletedDay = grid.getViewAt(position(today.minusDays(1)))
-        assertEquals(Color.parseColor("#d94c4e"), deletedDay.shown(IdRes.grid_dot_image_view).colour())
+        assertEquals(Color.parseColor("#d94c4e"), deletedDay.shown(R.id.grid_dot_image_view).colour())
     }
 
     @Test
     fun withoutAHabitEveryCellIsEmpty() {
         val grid = factory(null)
-        val empty = app.getColor(ColorRes.widget_grid_dot_empty)
+        val empty = app.getColor(R.color.widget_grid_dot_empty)
         assertEquals(columns * 7, grid.count)
         for (position in 0 until grid.count) {
-            assertEquals(empty, grid.getViewAt(position).shown(IdRes.grid_dot_image_view).colour())
+            assertEquals(empty, grid.getViewAt(position).shown(R.id.grid_dot_image_view).colour())
         }
         val loading = grid.loadingView.apply(app, FrameLayout(app)) as ImageView
         assertEquals(empty, loading.colour())

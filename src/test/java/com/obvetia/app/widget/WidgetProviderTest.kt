@@ -13,9 +13,7 @@ import android.widget.RemoteViews
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import habit.color.DrawableRes
-import habit.color.IdRes
-import habit.color.LayoutRes
+import habit.color.R
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -65,7 +63,7 @@ class WidgetProviderTest {
     }
 
     private fun place(habitId: String? = null): Int {
-        val id = host.createWidget(WidgetProvider::class.java, LayoutRes.widget_layout)
+        val id = host.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
         if (habitId != null) {
             WidgetConfigureActivity.saveHabitId(app, id, habitId)
             send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
@@ -107,16 +105,16 @@ class WidgetProviderTest {
     @Test
     fun withoutProTheUpgradeLayoutShows() {
         val id = place()
-        assertEquals(IdRes.upgrade_root, host.getViewFor(id).id)
-        assertEquals("obvetia://?action=upgrade&source=widget", clickStarts(id, IdRes.upgrade_root).dataString)
+        assertEquals(R.id.upgrade_root, host.getViewFor(id).id)
+        assertEquals("obvetia://?action=upgrade&source=widget", clickStarts(id, R.id.upgrade_root).dataString)
     }
 
     @Test
     fun proWithoutAChoiceShowsTheConfigureLayoutThatOpensThePicker() {
         seed("profile" to PRO_PROFILE)
         val id = place()
-        assertEquals(IdRes.configure_root, host.getViewFor(id).id)
-        val picker = clickStarts(id, IdRes.configure_root)
+        assertEquals(R.id.configure_root, host.getViewFor(id).id)
+        val picker = clickStarts(id, R.id.configure_root)
         assertEquals(WidgetConfigureActivity::class.java.name, picker.component!!.className)
         assertEquals(id, picker.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
     }
@@ -127,23 +125,23 @@ class WidgetProviderTest {
             "checkIns" to "{${checkIn("c1", "h1", daysAgo(1))},${checkIn("c2", "h1", daysAgo(0))}}")
         val id = place("h1")
 
-        assertNotNull(view<ImageView>(id, IdRes.title_image).drawable)
-        assertEquals(View.GONE, view<View>(id, IdRes.subtitle_image).visibility)
-        assertEquals(DrawableRes.check_in_done, resource(id, IdRes.check_in_icon))
-        assertEquals(DrawableRes.streak_active, resource(id, IdRes.streak_icon))
-        assertEquals(View.VISIBLE, view<View>(id, IdRes.goal_label).visibility)
-        assertEquals(DrawableRes.reminders_on, resource(id, IdRes.reminder_icon))
-        val categories = view<LinearLayout>(id, IdRes.category_icons_container)
+        assertNotNull(view<ImageView>(id, R.id.title_image).drawable)
+        assertEquals(View.GONE, view<View>(id, R.id.subtitle_image).visibility)
+        assertEquals(R.drawable.check_in_done, resource(id, R.id.check_in_icon))
+        assertEquals(R.drawable.streak_active, resource(id, R.id.streak_icon))
+        assertEquals(View.VISIBLE, view<View>(id, R.id.goal_label).visibility)
+        assertEquals(R.drawable.reminders_on, resource(id, R.id.reminder_icon))
+        val categories = view<LinearLayout>(id, R.id.category_icons_container)
         assertEquals(1, categories.childCount)
-        assertEquals(DrawableRes.running, ReflectionHelpers.getField<Int>(categories.getChildAt(0), "mResource"))
-        assertEquals(View.VISIBLE, view<View>(id, IdRes.metabar_background_container).visibility)
+        assertEquals(R.drawable.running, ReflectionHelpers.getField<Int>(categories.getChildAt(0), "mResource"))
+        assertEquals(View.VISIBLE, view<View>(id, R.id.metabar_background_container).visibility)
         val grid = adapterIntent(id)
         assertEquals(WidgetGridService::class.java.name, grid.component!!.className)
         assertEquals("h1", grid.getStringExtra("selectedHabitId"))
-        assertEquals(ReflectionHelpers.getField<Int>(view<GridView>(id, IdRes.habit_grid), "mRequestedNumColumns"),
+        assertEquals(ReflectionHelpers.getField<Int>(view<GridView>(id, R.id.habit_grid), "mRequestedNumColumns"),
             grid.getIntExtra("dynamicNumColumns", 0))
         assertTrue(grid.getIntExtra("dotSizePx", 0) > 0)
-        assertEquals("obvetia://?targetHabitId=h1", clickStarts(id, IdRes.root_container).dataString)
+        assertEquals("obvetia://?targetHabitId=h1", clickStarts(id, R.id.root_container).dataString)
     }
 
     @Test
@@ -151,30 +149,30 @@ class WidgetProviderTest {
         seed("profile" to PRO_PROFILE, "habits" to """{"h2":{$habit}}""")
         val id = place("h1")
         assertNull(WidgetConfigureActivity.getHabitId(app, id))
-        assertEquals(View.VISIBLE, view<View>(id, IdRes.subtitle_image).visibility)
-        assertEquals(View.GONE, view<View>(id, IdRes.metabar_background_container).visibility)
-        assertEquals(View.GONE, view<View>(id, IdRes.habit_grid).visibility)
+        assertEquals(View.VISIBLE, view<View>(id, R.id.subtitle_image).visibility)
+        assertEquals(View.GONE, view<View>(id, R.id.metabar_background_container).visibility)
+        assertEquals(View.GONE, view<View>(id, R.id.habit_grid).visibility)
 
         seed("habits" to """{"h2":{$habit,"deleted":true}}""")
         val deleted = place("h2")
-        assertEquals(IdRes.configure_root, host.getViewFor(deleted).id)
+        assertEquals(R.id.configure_root, host.getViewFor(deleted).id)
     }
 
     @Test
     fun checkInTogglesTodayAndRedrawsTheButton() {
         seed("profile" to PRO_PROFILE, "habits" to """{"h1":{$habit}}""", "checkIns" to "{${checkIn("c1", "h1", daysAgo(1))}}")
         val id = place("h1")
-        assertEquals(DrawableRes.check_in_pending, resource(id, IdRes.check_in_icon))
+        assertEquals(R.drawable.check_in_pending, resource(id, R.id.check_in_icon))
 
-        view<View>(id, IdRes.check_in_button).performClick()
+        view<View>(id, R.id.check_in_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, checkInsOfToday("h1"))
-        assertEquals(DrawableRes.check_in_done, resource(id, IdRes.check_in_icon))
+        assertEquals(R.drawable.check_in_done, resource(id, R.id.check_in_icon))
 
-        view<View>(id, IdRes.check_in_button).performClick()
+        view<View>(id, R.id.check_in_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, checkInsOfToday("h1"))
-        assertEquals(DrawableRes.check_in_pending, resource(id, IdRes.check_in_icon))
+        assertEquals(R.drawable.check_in_pending, resource(id, R.id.check_in_icon))
         assertEquals(2, JSONObject(store().decodeString("checkIns", null)!!).length())
 
         send(Intent("com.obvetia.app.widget.ACTION_WIDGET_CHECK_IN").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
@@ -194,7 +192,7 @@ class WidgetProviderTest {
             return checkInsOfToday(habitId)
         }
         assertEquals(listOf(1, 2, 0), List(3) { tap("h1") })
-        assertEquals(View.VISIBLE, view<View>(id, IdRes.check_in_count).visibility)
+        assertEquals(View.VISIBLE, view<View>(id, R.id.check_in_count).visibility)
         assertEquals(listOf(1, 2, 3), List(3) { tap("h2") })
     }
 
@@ -212,7 +210,7 @@ class WidgetProviderTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
         val narrow = adapterIntent(id).getIntExtra("dynamicNumColumns", 0)
         assertTrue("$narrow < $wide", narrow in 1 until wide)
-        assertEquals(narrow, ReflectionHelpers.getField<Int>(view<GridView>(id, IdRes.habit_grid), "mRequestedNumColumns"))
+        assertEquals(narrow, ReflectionHelpers.getField<Int>(view<GridView>(id, R.id.habit_grid), "mRequestedNumColumns"))
     }
 
     @Test
