@@ -186,7 +186,7 @@ class WidgetProvider : AppWidgetProvider() {
         val density = metrics.density
         val upperText = text.uppercase(Locale.getDefault())
         // The same 2 dp is used as vertical padding as well.
-        val horizontalPaddingPx = (2 * density).toInt() // Padding around the text on each side
+        val paddingPx = (2 * density).toInt() // Padding around the text on each side
 
         val textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp, context.resources.displayMetrics)
         Log.d("WidgetProvider", "createSingleLine: text='$upperText', textSizePx=$textSizePx, targetWidthPx=$targetWidthPx, textAlign=$textAlign")
@@ -206,7 +206,7 @@ class WidgetProvider : AppWidgetProvider() {
         textPaint.getTextBounds(upperText, 0, upperText.length, bounds)
 
         // Determine the maximum text width available for drawing (paddedTargetWidthPx)
-        val paddedTargetWidthPx = max(targetWidthPx - (2 * horizontalPaddingPx), (10 * density).toInt()) // Ensure a min text area of 10dp
+        val paddedTargetWidthPx = max(targetWidthPx - (2 * paddingPx), (10 * density).toInt()) // Ensure a min text area of 10dp
         // The text area is the target minus both paddings but never under 10 dp. Example at
         // density 2: a 144 px target leaves 136 px, while a 10 px target is still measured against
         // 20 px.
@@ -218,7 +218,7 @@ class WidgetProvider : AppWidgetProvider() {
         val bitmapWidth: Int = targetWidthPx // Use the original targetWidthPx for consistent layout
         // Height comes from the bounds of the ellipsized text, so its value depends on the glyphs
         // drawn. Example at density 2: bounds with top -20 and bottom 0 give 20 + 8 = 28 px.
-        val bitmapHeight = max(bounds.height() + (2 * horizontalPaddingPx), 1)
+        val bitmapHeight = max(bounds.height() + (2 * paddingPx), 1)
 
         Log.d("WidgetProvider", "createSingleLine: truncatedText='$truncatedText', final bitmapW=$bitmapWidth, bitmapH=$bitmapHeight")
 
@@ -226,13 +226,13 @@ class WidgetProvider : AppWidgetProvider() {
         val canvas = Canvas(bitmap)
 
         // Text baseline is calculated from the top of the bitmap (positive Y is down).
-        val yPos = horizontalPaddingPx - bounds.top
+        val yPos = paddingPx - bounds.top
 
         // Calculate X position based on alignment
         val xPos = when (textAlign) {
             Paint.Align.CENTER -> bitmapWidth / 2f
-            Paint.Align.LEFT -> horizontalPaddingPx.toFloat()
-            Paint.Align.RIGHT -> bitmapWidth.toFloat() - horizontalPaddingPx
+            Paint.Align.LEFT -> paddingPx.toFloat()
+            Paint.Align.RIGHT -> bitmapWidth.toFloat() - paddingPx
         }
 
         // bounds.top is negative (above the baseline), so the baseline sits one padding plus the
@@ -245,8 +245,7 @@ class WidgetProvider : AppWidgetProvider() {
      * The pixel font is used unless the profile turns pixelFont off.
      */
     private fun getFontResId(context: Context): Int {
-        val usePixelFont = usesPixelFont(context)
-        return if (usePixelFont) R.font.pixel_font else R.font.regular_font
+        return if (usesPixelFont(context)) R.font.pixel_font else R.font.regular_font
     }
 
     /**
@@ -402,8 +401,7 @@ class WidgetProvider : AppWidgetProvider() {
         // in that case it undoes the day. Example: with completionsPerDay 3 and 2 check-ins today,
         // a tap adds a third. The next tap finds 3 >= 3 and marks all three deleted. With
         // allowOverCompletions true, every tap adds one.
-        val isCheckingIn = !((!allowOverCompletions && todaysCheckInCount >= completionsPerDay))
-        try { JSONObject(checkInsJsonString) } catch (e: JSONException) { JSONObject() }
+        val isCheckingIn = !(!allowOverCompletions && todaysCheckInCount >= completionsPerDay)
         if (isCheckingIn) {
             val newUid = UUID.randomUUID().toString()
             val now = System.currentTimeMillis() // Used for createdAt/updatedAt
@@ -508,9 +506,6 @@ class WidgetProvider : AppWidgetProvider() {
         // as a full update does.
         val dotColorForState = habitColors?.emptyDotColor ?: ContextCompat.getColor(context, R.color.default_empty_dot)
         val defaultGridColor = ContextCompat.getColor(context, R.color.check_in_incomplete)
-        val titleTextColor = ContextCompat.getColor(context, R.color.widget_title_text)
-        val defaultEmptyDotColor = ContextCompat.getColor(context, R.color.default_empty_dot)
-        val subtitleTextColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
 
         if (habitColors != null) {
             try {
@@ -839,14 +834,10 @@ class WidgetProvider : AppWidgetProvider() {
         appWidgetIds.forEach { widgetId ->
             val currentOptions = optionsBundle ?: appWidgetManager.getAppWidgetOptions(widgetId)
             val views = RemoteViews(context.packageName, R.layout.widget_layout)
-            val iconResIdCache = mutableMapOf<String, Int>()
             var habitIconResId = getIconResId(null)
             var selectedHabitId: String? = WidgetConfigureActivity.getHabitId(context, widgetId)
             val defaultGradientLowerBound = ContextCompat.getColor(context, R.color.default_gradient_lower)
             var emptyGridDotColor = ContextCompat.getColor(context, R.color.default_empty_dot)
-            val widgetBorderColor = ContextCompat.getColor(context, R.color.widget_border)
-            val widgetBackgroundColor = ContextCompat.getColor(context, R.color.widget_background)
-            val secondaryTextColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
             val titleColor = ContextCompat.getColor(context, R.color.widget_title_text)
             val subtitleColor = ContextCompat.getColor(context, R.color.widget_subtitle_text)
             val minWidthMain = currentOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200)
@@ -870,15 +861,13 @@ class WidgetProvider : AppWidgetProvider() {
             // metabar. Example: 180 dp at density 2 is 360 px; minus 64 + 96 + 64 this leaves 136
             // px.
             val availableGridHeightPxRaw = widgetTotalHeightPx - rootVerticalPaddingPx - headerHeightPx - metabarHeightPx
-            val availableGridHeightPx_raw = max(availableGridHeightPxRaw, 1) // Ensure it's at least 1.
-            Log.d("WidgetProvider", "Calculated available height for GridView Px: $availableGridHeightPx_raw")
+            val availableGridHeightPx = max(availableGridHeightPxRaw, 1) // Ensure it's at least 1.
+            Log.d("WidgetProvider", "Calculated available height for GridView Px: $availableGridHeightPx")
             Log.d("WidgetProvider", "GridView Height Sizing: widgetTotalHeightPx: $widgetTotalHeightPx")
             Log.d("WidgetProvider", "GridView Height Sizing: rootVerticalPaddingPx (for LinearLayout): $rootVerticalPaddingPx")
             Log.d("WidgetProvider", "GridView Height Sizing: headerHeightPx: $headerHeightPx")
             Log.d("WidgetProvider", "GridView Height Sizing: metabarHeightPx: $metabarHeightPx")
-            Log.d("WidgetProvider", "GridView Height Sizing: availableHeightForGridViewPx (initial): $availableGridHeightPx_raw")
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minWidthMain.toFloat(), displayMetrics)
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, finalHeightDpForWidget.toFloat(), displayMetrics)
+            Log.d("WidgetProvider", "GridView Height Sizing: availableHeightForGridViewPx (initial): $availableGridHeightPx")
 
             // These defaults show when a habit is selected but no habits JSON is stored. Neither
             // branch below runs in that case, so the title stays and no error is flagged.
