@@ -164,8 +164,7 @@ object StreakCalculator {
                 val currWeekStart = weekStart(calendar, today.time)
                 // Weeks between the latest successful week start and the current week start: 14
                 // days apart gives 14 / 7 = 2.
-                val diff = Math.round((currWeekStart.time - latest.start.time) / (24*60*60*1000.0) / 7).toInt()
-                diff
+                Math.round((currWeekStart.time - latest.start.time) / (24*60*60*1000.0) / 7).toInt()
             }
             else -> {
                 val currMonthStart = monthStart(calendar, today.time)

@@ -209,16 +209,15 @@ class HabitGridRemoteViewsFactory(private val context: Context, private val inte
             val list = ArrayList<LocalDate>(totalCells)
             // Cells are filled row by row: the first numColumns positions are the Mondays of
             // successive weeks, the next numColumns the Tuesdays, and so on. With numColumns = 3,
-            // position 4 gives columnIdx 1 and rowIdx 1, so start + 1 week + 1 day, the Tuesday of
+            // position 4 gives rowIdx 1 and columnIdx 1, so start + 1 week + 1 day, the Tuesday of
             // the second week.
             for (i in 0 until totalCells) {
-                val dayIndexWithinTotalCells = i
                 // Day offset within the week (0 to 6, where 0 is Monday)
-                val columnIdx = dayIndexWithinTotalCells / numColumns
+                val rowIdx = i / numColumns
                 // Week offset (0 to numColumns-1)
-                val rowIdx = dayIndexWithinTotalCells % numColumns
+                val columnIdx = i % numColumns
                 // Calculate the date
-                list.add(startOfFirstColumnWeek.plusWeeks(rowIdx.toLong()).plusDays(columnIdx.toLong()))
+                list.add(startOfFirstColumnWeek.plusWeeks(columnIdx.toLong()).plusDays(rowIdx.toLong()))
             }
             gridDates = list
             Log.d(logTag, "Populated ${gridDates.size} dates using direct position calculation. First: ${gridDates.firstOrNull()}, Last: ${gridDates.lastOrNull()}")
@@ -320,10 +319,9 @@ class HabitGridRemoteViewsFactory(private val context: Context, private val inte
                 // With dotSizePx = 20 this gives an 8 px inner square with a 1.6 px corner radius.
                 // The max keeps very small dots at 1 px or more.
                 val innerSize = max((dotSizePx * todayRingRatio).toInt(), 1)
-                val innerColor = upperColor
                 rv.setImageViewBitmap(
                     R.id.grid_dot_image_view_inner,
-                    createRoundRectBitmap(innerSize, innerSize, innerColor, innerSize*emptyDotRatio)
+                    createRoundRectBitmap(innerSize, innerSize, upperColor, innerSize*emptyDotRatio)
                 )
                 rv.setViewVisibility(R.id.grid_dot_image_view_inner, View.VISIBLE)
                 Log.d(logTag, "getViewAt($position) - Today: Set inner dot with color $colorHex")

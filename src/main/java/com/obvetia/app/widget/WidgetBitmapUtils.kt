@@ -29,12 +29,12 @@ fun createRoundRectBitmapDp(
     @ColorInt color: Int,
     cornerRadiusDp: Float
 ): Bitmap {
-    // Despite the name, this holds the DisplayMetrics. For example, 48dp at density 2.625 gives
-    // 126.0, which becomes 126px; toInt() truncates fractions.
-    val density = context.resources.displayMetrics
-    val widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp.toFloat(), density).toInt()
-    val heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp.toFloat(), density).toInt()
-    val radiusPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornerRadiusDp, density)
+    // For example, 48dp at density 2.625 gives 126.0, which becomes 126px; toInt() truncates
+    // fractions.
+    val displayMetrics = context.resources.displayMetrics
+    val widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp.toFloat(), displayMetrics).toInt()
+    val heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp.toFloat(), displayMetrics).toInt()
+    val radiusPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornerRadiusDp, displayMetrics)
 
     // createBitmap throws if either side is 0 or less, so widthDp and heightDp must convert to at
     // least 1px. ARGB_8888 leaves the corners outside the rounded rect transparent.
@@ -98,7 +98,7 @@ fun createTextBitmap(
     maxWidth: Int,
     minTextSizeSp: Float = 9f
 ): Bitmap {
-    val density = context.resources.displayMetrics
+    val displayMetrics = context.resources.displayMetrics
 
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
@@ -123,7 +123,7 @@ fun createTextBitmap(
 
     while (true) {
         paint.textSize = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_SP, currentSp, density
+            TypedValue.COMPLEX_UNIT_SP, currentSp, displayMetrics
         )
         measuredWidth = paint.measureText(text)
         // The floor check ends the loop even when the text never fits, for example when maxWidth
@@ -137,7 +137,7 @@ fun createTextBitmap(
     // Step 2: If the size ended up below the floor, render at the floor size.
     if (currentSp < minTextSizeSp) {
         paint.textSize = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_SP, minTextSizeSp, density
+            TypedValue.COMPLEX_UNIT_SP, minTextSizeSp, displayMetrics
         )
         measuredWidth = paint.measureText(text)
         // measuredWidth may now exceed maxWidth; the bitmap width is clamped below.
@@ -193,7 +193,7 @@ fun createFontTextBitmap(
     fontResId: Int? = null,
     minTextSizeSp: Float = 9f
 ): Bitmap {
-    val density = context.resources.displayMetrics
+    val displayMetrics = context.resources.displayMetrics
     
     // Always render in uppercase
     val displayText = text.uppercase(Locale.getDefault())
@@ -227,7 +227,7 @@ fun createFontTextBitmap(
 
     while (true) {
         paint.textSize = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_SP, currentSp, density
+            TypedValue.COMPLEX_UNIT_SP, currentSp, displayMetrics
         )
         measuredWidth = paint.measureText(displayText)
         if (measuredWidth <= maxWidth || currentSp <= minTextSizeSp) {
@@ -239,7 +239,7 @@ fun createFontTextBitmap(
     // Step 2: If the size ended up below the floor, render at the floor size.
     if (currentSp < minTextSizeSp) {
         paint.textSize = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_SP, minTextSizeSp, density
+            TypedValue.COMPLEX_UNIT_SP, minTextSizeSp, displayMetrics
         )
         measuredWidth = paint.measureText(displayText)
     }
@@ -286,10 +286,9 @@ fun resolveHabitColor(
         return resolved.emptyDotColor    // Use grid color for empty cells
     } else if (gradient != null) {
         // The raw value is passed unscaled, so value 3 becomes colorAt(3.0).
-        val ratio = value.toDouble()
         // A throwing colorAt ends in fallbackColor, the same as a null gradient.
         try {
-            return gradient.colorAt(ratio)
+            return gradient.colorAt(value.toDouble())
         } catch (e: Exception) {
             // Keep the fallback color on failure
         }
