@@ -30,7 +30,7 @@ class ThemeChangeReceiver : BroadcastReceiver() {
             // No broadcast is sent when no widget is placed.
             if (appWidgetIds.isNotEmpty()) {
                 // Create an intent that simulates the system's request to update the widgets.
-                val updateIntent = Intent("android.appwidget.action.APPWIDGET_UPDATE", null, context, WidgetProvider::class.java)
+                val updateIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, WidgetProvider::class.java)
                 updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
                 context.applicationContext.sendBroadcast(updateIntent)
                 Log.i(TAG, "Sent ACTION_APPWIDGET_UPDATE broadcast to WidgetProvider for IDs: ${appWidgetIds.joinToString()}")

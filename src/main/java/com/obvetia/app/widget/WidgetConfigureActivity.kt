@@ -36,7 +36,7 @@ class WidgetConfigureActivity : Activity() {
 
         // Save the selected habit ID for a widget
         fun saveHabitId(context: Context, appWidgetId: Int, habitId: String) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putString(PREF_PREFIX_KEY + appWidgetId, habitId)
             // apply() writes to disk asynchronously, but reads in the same process see the new
             // value at once.
@@ -46,7 +46,7 @@ class WidgetConfigureActivity : Activity() {
 
         // Load the saved habit ID for a widget
         fun getHabitId(context: Context, appWidgetId: Int): String? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // Null when the widget was never configured or its preference was deleted.
             val habitId = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
             Log.d("WidgetConfigure", "Loaded preference: $PREF_PREFIX_KEY$appWidgetId = $habitId")
@@ -55,7 +55,7 @@ class WidgetConfigureActivity : Activity() {
 
         // Delete the preference for a widget
         fun deletePreference(context: Context, appWidgetId: Int) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(PREF_PREFIX_KEY + appWidgetId)
             prefs.apply()
             Log.d("WidgetConfigure", "Deleted preference: $PREF_PREFIX_KEY$appWidgetId")
